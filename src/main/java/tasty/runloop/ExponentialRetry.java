@@ -145,9 +145,8 @@ public class ExponentialRetry extends BaseLoopRunnable {
      */
     public static long calcNextBaseInterval(final long currentInterval, final long maxIntervalAdjusted) {
 
-        // The result can exceed the cap by one step: 30000 is below 40000, so it becomes 45000,
-        // then is held at 40000 afterwards.
-        return currentInterval >= maxIntervalAdjusted ?
+        // The result never exceeds the cap: 30000 would grow to 45000, so 40000 is returned.
+        return currentInterval * MULTIPLIER >= maxIntervalAdjusted ?
                 maxIntervalAdjusted : (long)(currentInterval * MULTIPLIER);
     }
 

@@ -25,10 +25,10 @@ public class Interval extends BaseLoopRunnable {
                 return;
             }
 
-            delegate.run();
-            // Each run is queued only after the delegate returns, so the period is interval plus
-            // the delegate's run time.
+            // The next run is queued before the delegate runs, so the period stays at interval and
+            // a cancel() or tearDown() from inside the delegate stops it.
             lastTask = loop.later(looper, interval);
+            delegate.run();
         }
     };
 
