@@ -58,10 +58,10 @@ public class EndlessExponentialRetry extends BaseLoopRunnable {
 
             // delegate is not null-checked here; after tearDown the scheduled task was cancelled,
             // so this point is normally not reached.
-            delegate.run();
-
-            // clear so that the next schedule() can retry
+            // clear first so that a schedule() from inside the delegate can retry
             scheduled = null;
+
+            delegate.run();
         }
     };
 

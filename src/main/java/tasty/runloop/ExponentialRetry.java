@@ -75,10 +75,10 @@ public class ExponentialRetry extends BaseLoopRunnable {
                 return;
             }
 
-            delegate.run();
-
-            // clear so that the next schedule() can retry
+            // clear first so that a schedule() from inside the delegate can retry
             scheduled = null;
+
+            delegate.run();
         }
     };
 

@@ -38,10 +38,11 @@ public class InitialDelayThrottle extends BaseLoopRunnable {
                 return;
             }
             else {
-                delegate.run();
-
+                // set first so that a schedule() from inside the delegate starts a new window
                 previous = System.currentTimeMillis();
                 scheduled = null;
+
+                delegate.run();
             }
         }
     };

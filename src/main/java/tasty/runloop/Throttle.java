@@ -34,10 +34,11 @@ public class Throttle extends BaseLoopRunnable {
                 return;
             }
             else {
-                delegate.run();
-
+                // set first so that a schedule() from inside the delegate starts a new window
                 previous = System.currentTimeMillis();
                 scheduled = null;
+
+                delegate.run();
             }
         }
     };

@@ -230,6 +230,53 @@ public class LoopRunnableTest {
         assertEquals(40L, retry.getCurrentInterval());
     }
 
+    /**
+     * a [[Counter]] whose runs ask its [[LoopRunnable]] for the next run until it has run enough
+     */
+    private static class Again extends Counter {
+
+        private final int runs;
+
+        private LoopRunnable runnable;
+
+        Again(final RunLoop loop, final int runs) {
+
+            super(loop);
+            this.runs = runs;
+        }
+
+        @Override
+        public void run() {
+
+            super.run();
+            if(count() < runs) {
+                runnable.schedule();
+            }
+        }
+    }
+
+    @Test
+    public void aScheduleFromInsideTheDelegateQueuesTheNextRun() throws Exception {
+
+        final Again retry = new Again(loop, 2);
+        retry.runnable = new ExponentialRetry(loop, retry);
+        final Again endless = new Again(loop, 3);
+        endless.runnable = new EndlessExponentialRetry(40L, 200L, loop, endless);
+        final Again throttle = new Again(loop, 3);
+        throttle.runnable = loop.throttle(100L, throttle);
+        final Again delayed = new Again(loop, 2);
+        delayed.runnable = new InitialDelayThrottle(loop, 100L, delayed);
+        for(final Again again : Arrays.asList(retry, endless, throttle, delayed)) {
+            again.runnable.schedule();
+        }
+
+        endless.await(3);
+        throttle.await(3);
+        assertTrue(throttle.time(2) - throttle.time(1) >= 100L - SLACK);
+        delayed.await(2);
+        retry.await(2);
+    }
+
     @Test
     public void tearDownCancelsThePendingRunAndLaterSchedules() throws Exception {
 
