@@ -56,11 +56,11 @@ public class EndlessExponentialRetry extends BaseLoopRunnable {
                 return;
             }
 
-            // delegate is not null-checked here; after tearDown the scheduled task was cancelled,
-            // so this point is normally not reached.
             // clear first so that a schedule() from inside the delegate can retry
             scheduled = null;
 
+            // delegate is not null-checked here; after tearDown the scheduled task was cancelled,
+            // so this point is normally not reached.
             delegate.run();
         }
     };
