@@ -77,22 +77,22 @@ public class InitialDelayThrottle extends BaseLoopRunnable {
             return;
         }
 
-        long end = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Remaining time in the current window. Example: wait 500, last run 200ms ago gives 300; a
         // previous of 0 gives a large negative value.
-        long wait = this.wait - (end - this.previous);
+        long remaining = this.wait - (now - this.previous);
 
         // Only true if the clock went backwards since the last run; then the delegate runs on the
         // next frame.
-        if(wait > this.wait) {
+        if(remaining > this.wait) {
             scheduled = loop.next(later);
         }
         else {
 
             // Once the window has passed, it still waits a full period instead of running at once,
             // which also delays the first run.
-            wait = wait <= 0 ? this.wait : wait;
-            scheduled = loop.later(later, wait);
+            remaining = remaining <= 0 ? this.wait : remaining;
+            scheduled = loop.later(later, remaining);
         }
     }
 

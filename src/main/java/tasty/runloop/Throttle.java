@@ -74,13 +74,13 @@ public class Throttle extends BaseLoopRunnable {
             return;
         }
 
-        long end = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Remaining time in the window. Example: wait 500, previous run 200ms ago gives 300; a
         // previous of 0 gives a negative value, so the first call runs at once.
-        long s = wait - (end - previous);
+        long remaining = wait - (now - previous);
 
         // are we outside the throttle window?
-        if(s <= 0 || s > wait) {
+        if(remaining <= 0 || remaining > wait) {
 
             // cancel any scheduled work if exists
             if(null != scheduled) {
@@ -101,7 +101,7 @@ public class Throttle extends BaseLoopRunnable {
 
             // Calls made during the window fold into this one pending run; later updates previous
             // when it fires.
-            scheduled = loop.later(later, s);
+            scheduled = loop.later(later, remaining);
         }
     }
 
